@@ -14,14 +14,12 @@ import java.util.Map;
  * 
  */
 public class SourceRest {
-	public static final String URL = "source.config.url";
-
 	private final HttpClient client = HttpClient.newHttpClient();
 	private String url;
 	private Long lastRequest;
 
 	public void config(Map<String, String> config) {
-		url = config.get(URL);
+		url = config.get("source.config.url");
 	}
 
 	/**
