@@ -73,7 +73,7 @@ public class RestStreamSourceTask extends SourceTask {
 	}
 	
 	// Sleeps until the configured interval since the last poll has passed.
-	private void waitElapsedTime() {
+	private void waitElapsedTime() throws InterruptedException {
 		try {
 			// The first poll runs at once because no timestamp exists yet. For example, with 10000
 			// and a last poll 3000 ms ago, it sleeps 7000 ms.
@@ -83,6 +83,8 @@ public class RestStreamSourceTask extends SourceTask {
 	        		Thread.sleep(elapsedTime - timeFromLastExecution);
 				}
 	        }
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error("Error sleeping the thread", e);
 		}

@@ -57,6 +57,8 @@ public class RestStreamSourceConnectorTest {
 		long start = System.currentTimeMillis();
 		assertEquals(1, task.poll().size());
 		assertTrue(System.currentTimeMillis() - start >= 250);
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, task::poll);
 	}
 
 	@Test

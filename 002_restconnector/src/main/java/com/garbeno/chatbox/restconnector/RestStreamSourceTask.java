@@ -76,7 +76,7 @@ public class RestStreamSourceTask extends SourceTask {
   }
 
   // Sleeps so that consecutive polls are at least elapsedTime milliseconds apart
-  private void waitElapsedTime() {
+  private void waitElapsedTime() throws InterruptedException {
     try {
       // The first poll has no timestamp yet and runs without waiting.
       if (ts != null) {
@@ -86,6 +86,8 @@ public class RestStreamSourceTask extends SourceTask {
           Thread.sleep(elapsedTime - timeFromLastExecution);
         }
       }
+    } catch (InterruptedException ex) {
+      throw ex;
     } catch (Exception ex) {
       log.error("Error sleeping the thread", ex);
     }

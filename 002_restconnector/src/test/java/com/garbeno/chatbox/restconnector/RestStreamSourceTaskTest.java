@@ -1,6 +1,7 @@
 package com.garbeno.chatbox.restconnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +38,8 @@ public class RestStreamSourceTaskTest {
       SourceRecord record = ((RestStreamSourceTask) task).poll().get(0);
       assertEquals("rest", record.topic());
       assertEquals("ok", record.value());
+      Thread.currentThread().interrupt();
+      assertThrows(InterruptedException.class, ((RestStreamSourceTask) task)::poll);
     } finally {
       server.stop(0);
     }
