@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import org.apache.kafka.connect.connector.Task;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.junit.Test;
 
@@ -30,16 +29,17 @@ public class RestStreamSourceTaskTest {
       props.put("source.config.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
       RestStreamSourceConnector connector = new RestStreamSourceConnector();
       connector.start(props);
-      Task task = connector.taskClass().getDeclaredConstructor().newInstance();
+      RestStreamSourceTask task =
+          (RestStreamSourceTask) connector.taskClass().getDeclaredConstructor().newInstance();
       assertTrue(task.getClass().getProtectionDomain().getCodeSource().getLocation()
           .getPath().contains("002_restconnector"));
       task.start(connector.taskConfigs(1).get(0));
 
-      SourceRecord record = ((RestStreamSourceTask) task).poll().get(0);
+      SourceRecord record = task.poll().get(0);
       assertEquals("rest", record.topic());
       assertEquals("ok", record.value());
       Thread.currentThread().interrupt();
-      assertThrows(InterruptedException.class, ((RestStreamSourceTask) task)::poll);
+      assertThrows(InterruptedException.class, task::poll);
     } finally {
       server.stop(0);
     }
